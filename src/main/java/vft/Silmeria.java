@@ -38,7 +38,7 @@ public class Silmeria extends AdvancedRobot{
   static double[] arcLength                   // Stores the arc length corresponding to each Enemy position
     = new double[100000];
   static StringBuffer patternMatcher          // Stores the enemy movement pattern for PM
-    = new StringBuffer("");
+    = new StringBuffer(new String(new char[SEARCH_END_BUFFER + SEARCH_DEPTH]));
 
   public boolean out(double x, double y, double angle, double distance){
     return !(new Rectangle2D.Double(18,18,getBattleFieldWidth()-36,getBattleFieldHeight()-36).contains(x+Math.sin(angle)*distance,y+Math.cos(angle)*distance));

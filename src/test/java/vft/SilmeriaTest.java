@@ -51,5 +51,6 @@ public class SilmeriaTest{
     DATA.delete();
     int[] first = battle();
     assertTrue(firsts >= 2);
+    assertFalse(out.toString(), out.toString().contains("Exception"));
   }
 }
