@@ -119,6 +119,13 @@ public class Silmeria extends AdvancedRobot{
     setTurnGunRightRadians(Utils.normalRelativeAngle(
       absbearing - getGunHeadingRadians() + (realdirection = Math.asin(9.0/(
       20 - 3*(Math.min(Math.min(currentEnergy, getEnergy())/4,3)))))*direction*(bestindex/15. - 1)));
+    MiniBullet b = new MiniBullet();                                        // Virtual bullet for this scan
+    b.startx = myx; b.starty = myy; b.lastx = x; b.lasty = y;
+    b.startgunheading = absbearing; b.direction = realdirection * direction;
+    b.bulletspeed = 20 - 3*(Math.min(Math.min(currentEnergy, getEnergy())/4,3));
+    b.firetime = b.lasttime = getTime();
+    b.wallrel = rel; b.accl = accl; b.latspeed = latv; b.dindex = (int)(e.getDistance()/10/b.bulletspeed);
+    ovbullets.addElement(b);
     if(out(myx, myy, getHeadingRadians(), currentDirection))
       currentDirection = -currentDirection;
     setAhead(currentDirection);

@@ -52,5 +52,6 @@ public class SilmeriaTest{
     int[] first = battle();
     assertTrue(firsts >= 2);
     assertFalse(out.toString(), out.toString().contains("Exception"));
+    assertTrue(sum(first) > 0);
   }
 }
