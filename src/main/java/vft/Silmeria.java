@@ -3,9 +3,12 @@ package vft;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import robocode.AdvancedRobot;
@@ -54,9 +57,19 @@ public class Silmeria extends AdvancedRobot{
   public void onScannedRobot(ScannedRobotEvent e){
     if(name == null){
       name = e.getName();
-      stats = new int[2][3][3][10][31];
-      benefit = new double[26];
-      penalty = new double[26];
+      try{
+        ObjectInputStream in =
+          new ObjectInputStream(new GZIPInputStream(new FileInputStream(
+          getDataFile(name))));
+        benefit = (double[])in.readObject();
+        penalty = (double[])in.readObject();
+        stats = (int[][][][][])in.readObject();
+        in.close();
+      }catch(Exception ex){
+        stats = new int[2][3][3][10][31];
+        benefit = new double[26];
+        penalty = new double[26];
+      }
     }
     double absbearing = getHeadingRadians() + e.getBearingRadians();        // Absolute bearing of Enemy
     double latvel = Math.sin(e.getHeadingRadians() - absbearing) * lastv;   // Lateral velocity

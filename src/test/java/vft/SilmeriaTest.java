@@ -53,5 +53,8 @@ public class SilmeriaTest{
     assertTrue(firsts >= 2);
     assertFalse(out.toString(), out.toString().contains("Exception"));
     assertTrue(sum(first) > 0);
+    int[] second = battle();
+    for(int i = 0; i < first.length; ++i) assertTrue(second[i] >= first[i]);
+    assertTrue(sum(second) > sum(first));
   }
 }
