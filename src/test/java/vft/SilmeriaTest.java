@@ -19,7 +19,7 @@ public class SilmeriaTest{
     DATA = new File(HOME, "robots/vft/Silmeria.data/sample.SpinBot");
   int firsts; StringBuilder out = new StringBuilder();
 
-  // Runs a battle against SpinBot; returns the sum of each gun stats count saved after it
+  // Runs a battle against SpinBot; returns the gun stats counts saved after it, flattened
   int[] battle() throws Exception{
     RobocodeEngine engine = new RobocodeEngine(HOME);
     engine.addBattleListener(new BattleAdaptor(){
