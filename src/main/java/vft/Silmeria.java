@@ -144,7 +144,7 @@ public class Silmeria extends AdvancedRobot{
     setAhead(currentDirection);
 
     doPM(0, patternMatcher.length(), e, SEARCH_DEPTH,
-      e.getBearingRadians() + getHeadingRadians());
+      e.getBearingRadians() + getHeadingRadians(), current[bestindex] == 0);  // PM aims where the stats hold no count yet
   }
 
   private final boolean closeToCorner(){
@@ -179,7 +179,7 @@ public class Silmeria extends AdvancedRobot{
   }
 
   private final void doPM(int j, int i,
-    ScannedRobotEvent e, int length, double absbearing)
+    ScannedRobotEvent e, int length, double absbearing, boolean aim)
   {
     double arcMovement = Math.sin(e.getHeadingRadians() -
                 absbearing) * e.getVelocity();
@@ -194,7 +194,7 @@ public class Silmeria extends AdvancedRobot{
     while(j < 0);
 
     j += length;
-    setTurnGunRightRadians(Math.asin(Math.sin((arcLength[
+    if(aim) setTurnGunRightRadians(Math.asin(Math.sin((arcLength[
       j + (int)(e.getDistance()/BULLET_SPEED)] - arcLength[j]
       )/e.getDistance() + absbearing - getGunHeadingRadians())));
   }
