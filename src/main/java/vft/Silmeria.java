@@ -97,11 +97,9 @@ public class Silmeria extends AdvancedRobot{
       }
     }
 
-    int accl; accl = (int)Math.round(Math.abs(lastv) - Math.abs(lastv = e.getVelocity()));
+    int accl = (int)Math.round(Math.abs(lastv) - Math.abs(lastv = e.getVelocity()));
     if(accl != 0){
-      int decel = 0;
-      if(accl < 0) decel = 1;
-      accl = 2 - decel;
+      accl = (accl < 0) ? 1 : 2;
     }
     if(latvel != 0) direction = (latvel < 0) ? -1 : 1;
     int latv = (int)(Math.abs(latvel)/3);
