@@ -186,13 +186,14 @@ public class Silmeria extends AdvancedRobot{
 
     arcLength[i + 1] = arcLength[i] + arcMovement;
     patternMatcher.append((char)arcMovement);
+    if(!aim) return;
 
     do j = patternMatcher.lastIndexOf(patternMatcher.substring(
       (i - --length)), (i - SEARCH_END_BUFFER));
     while(j < 0);
 
     j += length;
-    if(aim) setTurnGunRightRadians(Math.asin(Math.sin((arcLength[
+    setTurnGunRightRadians(Math.asin(Math.sin((arcLength[
       j + (int)(e.getDistance()/BULLET_SPEED)] - arcLength[j]
       )/e.getDistance() + absbearing - getGunHeadingRadians())));
   }
